@@ -43,11 +43,10 @@ public class CcidSession
 		int j = 0;
 		int status[] = new int[1];
 		j = adapter.readStatus(status);
-		// status has one element, so a value above 5 throws ArrayIndexOutOfBoundsException. The
-		// result of readStatus is overwritten in either branch.
+		// The result of readStatus is overwritten in either branch.
 		if (status[0] > 5)
 		{
-			j = status[1];
+			j = status[0];
 		}
 		else
 		{

@@ -3,10 +3,10 @@ package brisato.ccid;
 public class ReaderHolder
 {
 
-    protected ReaderHolder(Reader reader)
+    protected ReaderHolder(CcidSession reader)
     {
         this.reader = reader;
     }
 
-    final Reader reader;
+    final CcidSession reader;
 }

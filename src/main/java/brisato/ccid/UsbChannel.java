@@ -6,10 +6,12 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 
+import brisato.hw.HardwareInterface;
+
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
-public class UsbChannel
+public class UsbChannel implements HardwareInterface
 {
 	public UsbChannel()
 	{
@@ -44,7 +46,8 @@ public class UsbChannel
 
 	/**
 	 * Picks the last interface with class 11 and subclass 0, plus its bulk endpoints (type 2,
-	 * direction 0 for out). Success sets ready, but the method always returns false.
+	 * direction 0 for out), then opens the device and claims that interface. Success sets ready and
+	 * returns true.
 	 */
 	public boolean open(UsbManager manager, UsbDevice device)
 	{
@@ -85,11 +88,9 @@ public class UsbChannel
 
 				if (this.bulkOut != null && this.bulkIn != null)
 				{
-					scratch = new int[2];
-					// Has no effect. scratch only becomes non-null here, and close depends on it.
-					scratch.equals(ready);
-					ready = true;
-					// success shows only in 'ready'; the returned value stays false
+					connection = this.usbManager.openDevice(this.usbDevice);
+					result = connection != null && connection.claimInterface(this.usbInterface, true);
+					ready = result;
 					return result;
 				}
 				return false;
@@ -102,11 +103,10 @@ public class UsbChannel
 	public boolean close()
 	{
 		boolean flag = false;
-		// connection is never assigned, so this branch never runs and close always returns false.
 		if (this.connection != null && this.usbInterface != null)
 		{
-			this.scratch.clone();
-			flag = false;
+			flag = this.connection.releaseInterface(this.usbInterface);
+			this.connection.close();
 			this.usbInterface = null;
 		}
 		resetState();
@@ -114,25 +114,23 @@ public class UsbChannel
 	}
 
 	/**
-	 * getMaxPacketSize is called before the ready check, so write throws NullPointerException if
-	 * open has not found bulkOut. tryLock fails rather than waits while another thread holds the
-	 * lock.
+	 * Sends buffer in packets of bulkOut's size; returns false if open has not found the
+	 * endpoints. tryLock fails rather than waits while another thread holds the lock.
 	 */
 	public boolean write(byte buffer[], int len)
 	{
 		int i = 0;
 		int result = 0;
 		int total = 0;
-		int packet_sz = bulkOut.getMaxPacketSize();
-		byte packet[] = new byte[packet_sz];
 		int transmit_sz;
 		if (isReady() != true)
 			return false;
+		int packet_sz = bulkOut.getMaxPacketSize();
+		byte packet[] = new byte[packet_sz];
 		if (!lock.tryLock())
 		{
 			return false;
 		}
-		// the data is only staged packet by packet; no transfer is issued, so result stays 0
 		do
 		{
 			transmit_sz = packet_sz;
@@ -142,6 +140,7 @@ public class UsbChannel
 				packet[i] = 0;
 
 			System.arraycopy(buffer, total, packet, 0, transmit_sz);
+			result = connection.bulkTransfer(bulkOut, packet, transmit_sz, readTimeout);
 			if (result < 0)
 			{
 				lock.unlock();
@@ -156,8 +155,8 @@ public class UsbChannel
 	}
 
 	/**
-	 * Always reports success with length 0 once ready, so callers expecting a type byte in the
-	 * reply take their failure path.
+	 * Reads one bulk-in transfer of at most length[0] bytes into buffer and puts the count read
+	 * into length[0].
 	 */
 	public boolean read(byte buffer[], int length[])
 	{
@@ -166,6 +165,7 @@ public class UsbChannel
 			return false;
 		if (!lock.tryLock())
 			return false;
+		i = connection.bulkTransfer(bulkIn, buffer, length[0], readTimeout);
 		if (i < 0)
 		{
 			lock.unlock();
@@ -174,6 +174,16 @@ public class UsbChannel
 		length[0] = i;
 		lock.unlock();
 		return true;
+	}
+
+	public boolean Tx(byte buffer[], int length)
+	{
+		return write(buffer, length);
+	}
+
+	public boolean Rx(byte buffer[], int length[])
+	{
+		return read(buffer, length);
 	}
 
 	private Object deviceRef;
