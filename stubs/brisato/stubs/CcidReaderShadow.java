@@ -105,7 +105,6 @@ public class CcidReaderShadow extends ShadowUsbDeviceConnection
 		{
 			// bClockStatus: running while the card is powered, else stopped in state L
 			last = powered ? 0 : 1;
-			data = new byte[0];
 		}
 		replies.add(reply(replyType, message, slotStatus(), (byte)0, last, data));
 	}

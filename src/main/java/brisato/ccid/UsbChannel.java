@@ -34,7 +34,6 @@ public class UsbChannel implements HardwareInterface
 		bulkOut = null;
 		ready = false;
 		connection = null;
-		scratch = null;
 		return;
 	}
 
@@ -194,7 +193,6 @@ public class UsbChannel implements HardwareInterface
 	private UsbEndpoint bulkOut;
 	private UsbEndpoint bulkIn;
 	private UsbEndpoint interruptIn;
-	private int scratch[];
 	private boolean ready;
 	private Lock lock;
 	private int readTimeout;
