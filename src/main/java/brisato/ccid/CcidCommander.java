@@ -1,5 +1,7 @@
 package brisato.ccid;
 
+import android.util.Log;
+
 import brisato.hw.HardwareInterface;
 
 public class CcidCommander
@@ -11,9 +13,8 @@ public class CcidCommander
 		buffer = new byte[2];
 		flagByte = 0;
 		logger = new Debug();
-		logger.setLevel(3);
+		logger.setLevel(Log.DEBUG);
 		altSequence = 0;
-		return;
 	}
 
 	/**
@@ -38,7 +39,7 @@ public class CcidCommander
 			}
 			catch (Exception e)
 			{
-				logger.logError((new StringBuilder()).append(" Exception : ").append(e.getMessage()).toString());
+				logger.logError(" Exception : " + e.getMessage());
 				i = 1;
 				break;
 			}
@@ -63,7 +64,7 @@ public class CcidCommander
 					}
 					catch (InterruptedException ie)
 					{
-						logger.logError((new StringBuilder()).append("Dbg-D-3; Exception : ").append(ie.getMessage()).toString());
+						logger.logError("Dbg-D-3; Exception : " + ie.getMessage());
 					}
 					length[0] = 271;
 				}
@@ -96,7 +97,7 @@ public class CcidCommander
 		byte txBuffer[] = new byte[length + 10];
 		byte rxBuffer[] = new byte[271];
 		int rxLength[] = new int[1];
-		logger.logDebug((new StringBuilder()).append("Dbg-D-5:").append(Integer.toHexString(command)).toString());
+		logger.logDebug("Dbg-D-5:" + Integer.toHexString(command));
 		errorCode = 0;
 		int i = 0;
 		try
@@ -155,8 +156,7 @@ public class CcidCommander
 		}
 		catch (Exception e)
 		{
-			logger.logError((new StringBuilder()).append("Dbg-D-6;").append(Integer.toHexString(command)).append(" Exception : ").
-					append(e.getMessage()).toString());
+			logger.logError("Dbg-D-6;" + Integer.toHexString(command) + " Exception : " + e.getMessage());
 			status = 1;
 		}
 		return status;
@@ -174,7 +174,7 @@ public class CcidCommander
 		byte msg_tx[] = new byte[10];
 		byte msg_rx[] = new byte[10];
 		int msg_rx_length[] = new int[1];
-		logger.logDebug((new StringBuilder()).append("Dbg-D-5:").append(Integer.toHexString(command)).toString());
+		logger.logDebug("Dbg-D-5:" + Integer.toHexString(command));
 		errorCode = 0;
 		try
 		{
@@ -225,8 +225,7 @@ public class CcidCommander
 		}
 		catch (Exception e)
 		{
-			logger.logError((new StringBuilder()).append("Dbg-D-6;").append(Integer.toHexString(command)).append(" Exception : ").
-					append(e.getMessage()).toString());
+			logger.logError("Dbg-D-6;" + Integer.toHexString(command) + " Exception : " + e.getMessage());
 			k = 1;
 		}
 		return k;
@@ -245,7 +244,7 @@ public class CcidCommander
 		int rxLength[] = new int[1];
 		int k = 0;
 		int l = 1;
-		logger.logDebug((new StringBuilder()).append("Dbg-D-5:").append(Integer.toHexString(command)).toString());
+		logger.logDebug("Dbg-D-5:" + Integer.toHexString(command));
 		errorCode = 0;
 		try
 		{
@@ -303,7 +302,7 @@ public class CcidCommander
 		}
 		catch (Exception exception)
 		{
-			logger.logError((new StringBuilder()).append("Dbg-D-6;").append(Integer.toHexString(command)).append(" Exception : ").append(exception.getMessage()).toString());
+			logger.logError("Dbg-D-6;" + Integer.toHexString(command) + " Exception : " + exception.getMessage());
 			l = 1;
 		}
 		return l;
@@ -445,7 +444,7 @@ public class CcidCommander
 		}
 		catch (Exception exception)
 		{
-			logger.logError((new StringBuilder()).append("Dbg-D-24:: ").append(exception.getMessage()).toString());
+			logger.logError("Dbg-D-24:: " + exception.getMessage());
 			l = 1;
 		}
 		return l;
