@@ -36,13 +36,11 @@ public class CcidAdapter
 
 	public int queryStatus()
 	{
-		int i = 0;
 		if (channel == null || commander == null)
 		{
 			return 255;
 		}
-		i = commander.getStatusUsb(channel);
-		return i;
+		return commander.getStatusUsb(channel);
 	}
 
 	public void disconnect()

@@ -310,14 +310,10 @@ public class CcidCommander
 
 	public int sendControl(HardwareInterface hardware, byte param, byte response[], int responseLength[])
 	{
-		int i = 0;
-		int j = 1;
 		logger.logDebug("Dbg-D-7;");
 		byte params[] = new byte[3];
 		params[0] = param;
-		i = transmitCommand(hardware, (byte)98, params, null, 0, response, responseLength);
-		j = i;
-		return j;
+		return transmitCommand(hardware, (byte)98, params, null, 0, response, responseLength);
 	}
 
 	public int getStatus(HardwareInterface hardware)
@@ -349,30 +345,15 @@ public class CcidCommander
 
 	public int requestParams(HardwareInterface hardware, byte response[], int responseLength[], byte blockParam[])
 	{
-		int i = 0;
-		int j = 1;
 		logger.logDebug("Dbg-D-11;");
 		blockParam[0] = 0;
-		i = transmitWithData(hardware, (byte)108, null, 0, response, responseLength, blockParam);
-		j = i;
-		return j;
+		return transmitWithData(hardware, (byte)108, null, 0, response, responseLength, blockParam);
 	}
 
-	/**
-	 * txBuffer, rxBuffer and rxLength are allocated but never used; the exchange happens entirely
-	 * in transmitWithData.
-	 */
 	public int transferBlock(HardwareInterface hardware, byte data[], int i, byte response[], int responseLength[], byte blockParam[])
 	{
-		int j1 = 0;
-		int k1 = 0;
-		byte txBuffer[] = new byte[i + 10];
-		byte rxBuffer[] = new byte[300];
-		int rxLength[] = new int[1];
 		logger.logDebug("Dbg-D-13:");
-		j1 = transmitWithData(hardware, (byte)97, data, i, response, responseLength, blockParam);
-		k1 = j1;
-		return k1;
+		return transmitWithData(hardware, (byte)97, data, i, response, responseLength, blockParam);
 	}
 
 	/**

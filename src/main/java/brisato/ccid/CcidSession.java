@@ -57,9 +57,7 @@ public class CcidSession
 
 	public int getResult(byte data[], int i, int j)
 	{
-		int k = 0;
-		k = adapter.queryStatus();
-		return k;
+		return adapter.queryStatus();
 	}
 
 	public int transfer(int i, byte data[], int j)
