@@ -1,5 +1,6 @@
 package brisato.ccid;
 
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
@@ -17,8 +18,7 @@ public class UsbChannel implements HardwareInterface
 	{
 		resetState();
 		lock = new ReentrantLock();
-		readTimeout = 31;
-		return;
+		timeout = 31;
 	}
 
 	private boolean isReady()
@@ -34,13 +34,11 @@ public class UsbChannel implements HardwareInterface
 		bulkOut = null;
 		ready = false;
 		connection = null;
-		return;
 	}
 
 	private void setDevice(UsbDevice usbdevice)
 	{
 		deviceRef = usbdevice;
-		return;
 	}
 
 	/**
@@ -60,7 +58,7 @@ public class UsbChannel implements HardwareInterface
 			for (int k = 0; k < count; k++)
 			{
 				UsbInterface candidate = this.usbDevice.getInterface(k);
-				if (candidate.getInterfaceClass() == 11 && candidate.getInterfaceSubclass() == 0)
+				if (candidate.getInterfaceClass() == UsbConstants.USB_CLASS_CSCID && candidate.getInterfaceSubclass() == 0)
 					this.usbInterface = candidate;
 			}
 			if (this.usbInterface != null)
@@ -68,9 +66,9 @@ public class UsbChannel implements HardwareInterface
 				for (int k = 0; k < this.usbInterface.getEndpointCount(); k++)
 				{
 					UsbEndpoint endpoint = this.usbInterface.getEndpoint(k);
-					if (endpoint.getType() == 2)
+					if (endpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK)
 					{
-						if (endpoint.getDirection() == 0)
+						if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT)
 						{
 							this.bulkOut = endpoint;
 						}
@@ -79,7 +77,7 @@ public class UsbChannel implements HardwareInterface
 							this.bulkIn = endpoint;
 						}
 					}
-					else if (endpoint.getType() == 3 && endpoint.getDirection() == 128)
+					else if (endpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_INT && endpoint.getDirection() == UsbConstants.USB_DIR_IN)
 					{
 						this.interruptIn = endpoint;
 					}
@@ -122,7 +120,7 @@ public class UsbChannel implements HardwareInterface
 		int result = 0;
 		int total = 0;
 		int transmit_sz;
-		if (isReady() != true)
+		if (!isReady())
 			return false;
 		int packet_sz = bulkOut.getMaxPacketSize();
 		byte packet[] = new byte[packet_sz];
@@ -139,7 +137,7 @@ public class UsbChannel implements HardwareInterface
 				packet[i] = 0;
 
 			System.arraycopy(buffer, total, packet, 0, transmit_sz);
-			result = connection.bulkTransfer(bulkOut, packet, transmit_sz, readTimeout);
+			result = connection.bulkTransfer(bulkOut, packet, transmit_sz, timeout);
 			if (result < 0)
 			{
 				lock.unlock();
@@ -164,7 +162,7 @@ public class UsbChannel implements HardwareInterface
 			return false;
 		if (!lock.tryLock())
 			return false;
-		i = connection.bulkTransfer(bulkIn, buffer, length[0], readTimeout);
+		i = connection.bulkTransfer(bulkIn, buffer, length[0], timeout);
 		if (i < 0)
 		{
 			lock.unlock();
@@ -195,5 +193,5 @@ public class UsbChannel implements HardwareInterface
 	private UsbEndpoint interruptIn;
 	private boolean ready;
 	private Lock lock;
-	private int readTimeout;
+	private int timeout;
 }
