@@ -13,13 +13,13 @@ public class CcidSession
 	{
 		commander = new CcidCommander();
 		adapter = new CcidAdapter(usbmanager, usbdevice, commander);
-		if (readerType == 3)
+		if (readerType == typeA)
 		{
-			logTag = new String("Dbg-A-1:");
+			logTag = "Dbg-A-1:";
 		}
-		else if (readerType < 5)
+		else if (readerType < typeB)
 		{
-			logTag = new String("Dbg-A-2:");
+			logTag = "Dbg-A-2:";
 			frameSize = 50;
 			config = new byte[2];
 			// For example, readerType 4 gives (1 & 5) = 1 and (4 & 0xa) = 0.
@@ -28,7 +28,7 @@ public class CcidSession
 		}
 		else
 		{
-			logTag = new String("Dbg-A-2:");
+			logTag = "Dbg-A-2:";
 			frameSize = 33;
 			config = new byte[4];
 			config[0] = (byte)(readerType >> 2 & 5);
